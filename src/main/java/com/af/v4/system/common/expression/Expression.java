@@ -12,7 +12,7 @@ import org.apache.commons.jexl3.introspection.JexlPermissions;
 public final class Expression {
 
     private static final JexlEngine ENGINE = new JexlBuilder()
-            .permissions(JexlPermissions.UNRESTRICTED).strict(true).silent(false).create();
+            .permissions(JexlPermissions.UNRESTRICTED).strict(true).silent(false).cache(256).create();
 
     public static Object run(String source, Map<String, Object> params) {
         return ENGINE.createScript(source).execute(new MapContext(params));
