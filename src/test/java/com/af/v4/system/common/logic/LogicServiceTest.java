@@ -10,6 +10,7 @@ import com.af.v4.system.common.logic.service.LogicService;
 import com.af.v4.system.common.resource.mapper.LogicMapper;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
@@ -77,19 +78,12 @@ class LogicServiceTest {
     }
 
     @Test
-    void checksPermissions() {
-        assertEquals(3, post("permAnd", SUM_TEXT, "permissions", "a,b").getInt("data"));
-        assertEquals("无权访问，缺少permissions：[b]", post("permAnd", SUM_TEXT, "permissions", "a").getString("message"));
-        assertEquals(3, post("permOr", SUM_TEXT, "permissions", "a").getInt("data"));
-        assertFalse(post("permOr", SUM_TEXT).has("data"));
-        assertEquals(3, post("sum", SUM_TEXT).getInt("data"));
-    }
-
-    @Test
-    void checksRoles() {
-        assertEquals(3, post("roleAnd", SUM_TEXT, "roles", "b,a").getInt("data"));
-        assertEquals("无权访问，缺少roles：[a]", post("roleAnd", SUM_TEXT, "roles", "b").getString("message"));
-        assertEquals(3, post("roleOr", SUM_TEXT, "roles", "b").getInt("data"));
+    void checksGrantsOfSignedInCaller() {
+        redisTemplate.opsForHash().putAll("login:t", Map.of("permissions", "a,b", "roles", "b"));
+        assertEquals(3, post("permAnd", SUM_TEXT, "Authorization", "t").getInt("data"));
+        assertEquals(3, post("roleOr", SUM_TEXT, "Authorization", "t").getInt("data"));
+        assertEquals("无权访问，缺少roles：[a]", post("roleAnd", SUM_TEXT, "Authorization", "t").getString("message"));
+        assertFalse(post("permOr", SUM_TEXT, "permissions", "a").has("data"));
     }
 
     @Test

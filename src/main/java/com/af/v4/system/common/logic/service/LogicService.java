@@ -228,6 +228,8 @@ public class LogicService implements ILogicServiceProxy {
             } else if (json instanceof JSONArray jsonArray) {
                 param = new JSONObject();
                 param.put("arr", jsonArray);
+            } else {
+                throw new IllegalArgumentException("参数格式错误");
             }
         }
         return param;

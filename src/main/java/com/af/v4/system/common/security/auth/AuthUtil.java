@@ -1,13 +1,15 @@
 package com.af.v4.system.common.security.auth;
 
 import com.af.v4.system.common.core.exception.ServiceException;
+import com.af.v4.system.common.core.utils.SpringUtils;
 import java.util.Arrays;
 import java.util.List;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * <p>替身：代替登录服务，授权取自请求头permissions、roles（逗号分隔），无则无授权</p>
+ * <p>替身：代替登录服务，授权取自请求头Authorization令牌的Redis会话login:令牌中permissions、roles（逗号分隔），无则无授权</p>
  */
 public final class AuthUtil {
 
@@ -27,13 +29,15 @@ public final class AuthUtil {
         check("roles", false, roles);
     }
 
-    private static void check(String header, boolean all, String[] names) {
-        String value = RequestContextHolder.getRequestAttributes() instanceof ServletRequestAttributes attributes
-                ? attributes.getRequest().getHeader(header) : null;
+    private static void check(String kind, boolean all, String[] names) {
+        String token = RequestContextHolder.getRequestAttributes() instanceof ServletRequestAttributes attributes
+                ? attributes.getRequest().getHeader("Authorization") : null;
+        String value = token == null ? null
+                : (String) SpringUtils.getBean(StringRedisTemplate.class).opsForHash().get("login:" + token, kind);
         List<String> granted = value == null ? List.of() : Arrays.stream(value.split(",")).map(String::trim).toList();
         List<String> missing = Arrays.stream(names).filter(name -> !granted.contains(name)).toList();
         if (all ? !missing.isEmpty() : missing.size() == names.length) {
-            throw new ServiceException("无权访问，缺少" + header + "：" + missing, 403);
+            throw new ServiceException("无权访问，缺少" + kind + "：" + missing, 403);
         }
     }
 }
