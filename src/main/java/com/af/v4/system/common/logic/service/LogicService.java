@@ -219,9 +219,8 @@ public class LogicService implements ILogicServiceProxy {
             if (json instanceof JSONObject jsonObject) {
                 param = jsonObject;
                 if (!param.isNull("data") && param.keySet().size() == 1) {
-                    Object dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
-                        param = (JSONObject) dataParam;
+                    if (param.get("data") instanceof JSONObject dataParam) {
+                        param = dataParam;
                         param.put("standardData", new JSONObject(text).toString());
                     }
                 }
@@ -298,9 +297,7 @@ public class LogicService implements ILogicServiceProxy {
         }
         
         // 如果没有找到LogicException，按原逻辑处理
-        if (cause instanceof LogicException) {
-            LogicException originalException = (LogicException) cause;
-
+        if (cause instanceof LogicException originalException) {
             return new LogicException(
                     originalException.getMessage(),
                     originalException.getCode(),
@@ -310,9 +307,7 @@ public class LogicService implements ILogicServiceProxy {
                     logicPath,
                     originalException
             );
-        } else if (cause instanceof ServiceException) {
-            ServiceException originalException = (ServiceException) cause;
-
+        } else if (cause instanceof ServiceException originalException) {
             return new LogicException(
                     originalException.getMessage(),
                     originalException.getCode(),
@@ -344,18 +339,16 @@ public class LogicService implements ILogicServiceProxy {
         }
         
         // 如果当前异常是 LogicException，继续查找其最深层的 LogicException
-        if (throwable instanceof LogicException) {
-            LogicException currentException = (LogicException) throwable;
-            
+        if (throwable instanceof LogicException currentException) {
             // 检查更深层的异常链
             Throwable currentCause = currentException.getCause();
             while (currentCause != null) {
-                if (currentCause instanceof LogicException) {
+                if (currentCause instanceof LogicException causeException) {
                     LogicException deeperException = findOriginalLogicException(currentCause);
                     if (deeperException != null) {
                         return deeperException;
                     }
-                    return (LogicException) currentCause; // 返回更深层的异常
+                    return causeException; // 返回更深层的异常
                 }
                 currentCause = currentCause.getCause();
             }
