@@ -243,7 +243,7 @@ public class LogicService implements ILogicServiceProxy {
         try {
             return DynamicDataSource.withDataSource(dataSource, business);
         } catch (Exception e) {
-            throw buildServiceException(name, path, params, e);
+            throw buildLogicException(name, path, params, e);
         } finally {
             stopWatch.stop();
             logExecutionTime(name, stopWatch);
@@ -278,7 +278,7 @@ public class LogicService implements ILogicServiceProxy {
     }
 
     // 专门用于构建 LogicException 的方法
-    private LogicException buildServiceException(String logicName, String logicPath, String logicParams, Exception ex) {
+    private LogicException buildLogicException(String logicName, String logicPath, String logicParams, Exception ex) {
         Throwable cause = ex.getCause();
         
         // 递归查找直到找到最后一层的LogicException
@@ -375,9 +375,9 @@ public class LogicService implements ILogicServiceProxy {
 
     @Override
     public void deleteCache(String logicName, JSONObject params) {
-        final String hexCacheKey = ConvertTools.base64Encode(new TreeMap<>(params.toMap()).toString()
+        final String cacheKey = ConvertTools.base64Encode(new TreeMap<>(params.toMap()).toString()
                 .getBytes(StandardCharsets.UTF_8));
-        redisService.delete(logicName + "-" + hexCacheKey);
+        redisService.delete(logicName + "-" + cacheKey);
         LOGGER.info("手动清除Logic[{}]缓存完成", logicName);
     }
 
